@@ -400,6 +400,13 @@ public class STFApp implements DatabaseManager{
 	dbf.setNamespaceAware(true);
 	DocumentBuilder db = dbf.newDocumentBuilder();
 	Document doc = db.parse(test.getPath());
+	return readParameters(doc);
+    }
+
+    /**
+     * The input parameters of a parsed test file, as getParameters gives them.
+     */
+    static HashMap readParameters(Document doc){
 	// Reads every element below the first <parameters>, nested ones included, and uses each
 	// element's first child node as its value. An element with no child throws. LinkedHashMap
 	// keeps document order.
@@ -918,15 +925,15 @@ public class STFApp implements DatabaseManager{
     }
 
     /**
-     * Keeps the file name if no loaded test has it as its getName(). Otherwise it adds the first
-     * free suffix from (2) upward, checked against modified names, e.g. "a.xml(2)", then
+     * Keeps the file name if no loaded test has it as its getModifiedName(). Otherwise it adds the
+     * first free suffix from (2) upward, checked against modified names, e.g. "a.xml(2)", then
      * "a.xml(3)".
      */
     private String setName(String testName){
 	boolean found = false;
 	Iterator it = tests.iterator();
 	while(!found && it.hasNext()){
-	    if (testName.equals(((STFTest) it.next()).getName()))
+	    if (testName.equals(((STFTest) it.next()).getModifiedName()))
 		found = true;
 	}
 	if (!found) return testName;

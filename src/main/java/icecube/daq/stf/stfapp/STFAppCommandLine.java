@@ -202,9 +202,9 @@ public class STFAppCommandLine implements Runnable
         // Serials are settled before the table is built, because each table row is keyed by
         // stf.getSerial.
         try {
-            doSerialCheck();
+            doSerialCheck(stf);
             if (domTest) {
-                doDOMSerialCheck();
+                doDOMSerialCheck(stf);
             }
         }
         catch (Exception e) {
@@ -320,7 +320,7 @@ public class STFAppCommandLine implements Runnable
         }
     }
 
-    private void doSerialCheck() throws IOException, SQLException,
+    static void doSerialCheck(STFApp stf) throws IOException, SQLException,
                                         DOMProdTestException {
         Iterator it = stf.getDOMIDs();
         while (it.hasNext()) {
@@ -345,7 +345,7 @@ public class STFAppCommandLine implements Runnable
         }
     }
 
-    private void doDOMSerialCheck() throws IOException, SQLException,
+    static void doDOMSerialCheck(STFApp stf) throws IOException, SQLException,
                                            DOMProdTestException {
         Iterator it = stf.getDOMIDs();
         while (it.hasNext()) {

@@ -1,0 +1,47 @@
+package icecube.daq.stf.stfapp;
+
+import static org.junit.Assert.assertEquals;
+
+import java.rmi.registry.LocateRegistry;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+
+import org.junit.Test;
+
+import sim.DOMHubServer;
+
+public class DOMHubDOMTest {
+
+    @Test
+    public void runsTheHubsDOMsTwiceAndPowersTheHubDownOnClose() throws Exception {
+        System.setProperty("java.rmi.server.hostname", "127.0.0.1");
+        DOMHubServer hub = new DOMHubServer(47400, 2);
+        LocateRegistry.createRegistry(1099).rebind("domhubapp", hub);
+        STFApp app = new STFApp();
+        app.connect("//127.0.0.1/domhubapp");
+        app.loadTestFiles(Fixtures.testFolder().getPath());
+        List doms = Fixtures.list(app.getDOMIDs());
+        HashSet pairs = new HashSet();
+        for (Iterator it = doms.iterator(); it.hasNext(); ) pairs.add(app.getWirePair((String)it.next()));
+        assertEquals(new HashSet(Arrays.asList(new String[] {"c0w0dA", "c0w0dB"})), pairs);
+
+        for (int i = 0; i < 2; i++) {
+            STFTesterTest.Run run = new STFTesterTest.Run(app, 2);
+            for (Iterator it = doms.iterator(); it.hasNext(); ) {
+                String dom = (String)it.next();
+                app.reserve(dom);
+                app.test(dom, app.getTests(), false, 20);
+            }
+            run.await();
+            assertEquals(4, run.results.size());
+            for (Iterator it = run.results.iterator(); it.hasNext(); ) {
+                TestEvent e = (TestEvent)it.next();
+                assertEquals(e.getTest().equals("pass.xml"), e.getResult());
+            }
+        }
+        app.close();
+        assertEquals(0, hub.getDOMStatusList().getDOMCount());
+    }
+}

@@ -1,0 +1,52 @@
+package icecube.daq.stf.stfapp;
+
+import static org.junit.Assert.assertEquals;
+
+import icecube.daq.stf.dorutil.DOR;
+
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.TreeSet;
+
+import org.junit.Assume;
+import org.junit.Test;
+
+/**
+ * Runs inside stubs/dor/with-dor.sh, which puts a DOR card with two pairs in place.
+ */
+public class DORTest {
+
+    private TreeSet wirePairs(STFApp app) {
+        TreeSet pairs = new TreeSet();
+        for (Iterator it = app.getDOMIDs(); it.hasNext(); ) pairs.add(app.getWirePair((String)it.next()));
+        return pairs;
+    }
+
+    @Test
+    public void connectsTheCardsDOMsRunsTestsAndSwitchesAPair() throws Exception {
+        Assume.assumeTrue(DOR.isDriverAvailable());
+        STFApp app = new STFApp();
+        app.connect();
+        app.loadTestFiles(Fixtures.testFolder().getPath());
+        List all = Arrays.asList(new String[] {"c0w0dA", "c0w0dB", "c0w1dA", "c0w1dB"});
+        assertEquals(all, Arrays.asList(wirePairs(app).toArray()));
+
+        String dom = (String)app.getDOMIDs().next();
+        STFTesterTest.Run run = new STFTesterTest.Run(app, 1);
+        app.reserve(dom);
+        app.test(dom, app.getTests(), false, 20);
+        run.await();
+        assertEquals(2, run.results.size());
+        for (Iterator it = run.results.iterator(); it.hasNext(); ) {
+            TestEvent e = (TestEvent)it.next();
+            assertEquals(e.getTest().equals("pass.xml"), e.getResult());
+        }
+
+        app.power(0, 1, false);
+        assertEquals(all.subList(0, 2), Arrays.asList(wirePairs(app).toArray()));
+        app.power(0, 1, true);
+        assertEquals(all, Arrays.asList(wirePairs(app).toArray()));
+        app.close();
+    }
+}
