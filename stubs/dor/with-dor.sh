@@ -9,7 +9,7 @@ here=$(cd "$(dirname "$0")" && pwd)
 if [ -z "${DOR_NAMESPACE:-}" ]; then
   exec env DOR_NAMESPACE=1 unshare -m --propagation private "$0" "$@"
 fi
-jar=$(realpath "${STF_CLASSPATH:-$here/../../target/stf.jar}")
+jar=$(realpath -m "${STF_CLASSPATH:-$here/../../target/stf.jar}")
 dir=$(mktemp -d)
 mount -t tmpfs none "$dir"
 mkdir "$dir/fs" "$dir/upper" "$dir/work"
