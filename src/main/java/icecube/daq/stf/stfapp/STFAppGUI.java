@@ -250,6 +250,7 @@ public class STFAppGUI implements Runnable, ActionListener {
             STFAppCommandLine.doSerialCheck(stf);
             if (isDomTest) STFAppCommandLine.doDOMSerialCheck(stf);
             showDOMs();
+            domList.setSelectedIndices(selected);
 
             tm.clear();
             Iterator it = doms.iterator();
