@@ -13,7 +13,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
-import java.util.List;
 import java.util.Vector;
 
 import javax.swing.BorderFactory;
@@ -199,7 +198,9 @@ public class STFAppGUI implements Runnable, ActionListener {
         } catch (Exception e) {
             error(e);
         }
-        testList.setListData(new Vector(list(stf.getTests())));
+        Vector tests = new Vector();
+        for (Iterator it = stf.getTests(); it.hasNext(); ) tests.add(it.next());
+        testList.setListData(tests);
     }
 
     void showParameters() {
@@ -340,12 +341,6 @@ public class STFAppGUI implements Runnable, ActionListener {
             rows.add(stf.getSerial(dom) + " " + stf.getWirePair(dom));
         }
         domList.setListData(rows);
-    }
-
-    private List list(Iterator it) {
-        LinkedList out = new LinkedList();
-        while (it.hasNext()) out.add(it.next());
-        return out;
     }
 
     private void error(Exception e) {
