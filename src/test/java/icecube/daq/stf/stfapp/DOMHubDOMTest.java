@@ -36,10 +36,7 @@ public class DOMHubDOMTest {
             }
             run.await();
             assertEquals(4, run.results.size());
-            for (Iterator it = run.results.iterator(); it.hasNext(); ) {
-                TestEvent e = (TestEvent)it.next();
-                assertEquals(e.getTest().equals("pass.xml"), e.getResult());
-            }
+            run.checkOutcomes();
         }
         app.close();
         assertEquals(0, hub.getDOMStatusList().getDOMCount());

@@ -38,10 +38,7 @@ public class DORTest {
         app.test(dom, app.getTests(), false, 20);
         run.await();
         assertEquals(2, run.results.size());
-        for (Iterator it = run.results.iterator(); it.hasNext(); ) {
-            TestEvent e = (TestEvent)it.next();
-            assertEquals(e.getTest().equals("pass.xml"), e.getResult());
-        }
+        run.checkOutcomes();
 
         app.power(0, 1, false);
         assertEquals(all.subList(0, 2), Arrays.asList(wirePairs(app).toArray()));

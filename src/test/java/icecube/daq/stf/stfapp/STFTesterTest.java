@@ -51,6 +51,16 @@ public class STFTesterTest {
             assertTrue(done.await(120, TimeUnit.SECONDS));
             assertEquals("[]", errors.toString());
         }
+
+        /**
+         * Every pass.xml passed and every other test failed.
+         */
+        void checkOutcomes() {
+            for (Iterator it = results.iterator(); it.hasNext(); ) {
+                TestEvent e = (TestEvent)it.next();
+                assertEquals(e.getTest(), e.getTest().equals("pass.xml"), e.getResult());
+            }
+        }
     }
 
     @Test
