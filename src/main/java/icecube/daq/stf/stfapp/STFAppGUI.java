@@ -74,6 +74,9 @@ public class STFAppGUI implements Runnable, ActionListener {
     JCheckBox domTest = new JCheckBox("DOM test");
     JTextField card = new JTextField("0", 2);
     JTextField pair = new JTextField("0", 2);
+    private volatile boolean stopped;
+    // DOMs started whose overall result has not come in, and runTests while it starts them
+    private int running;
 
     public void run() {
         source.addItem(TERMINAL_SERVER);
@@ -161,7 +164,7 @@ public class STFAppGUI implements Runnable, ActionListener {
         } else if (command.equals("Save")) {
             saveParameters();
         } else if (command.equals("Stop")) {
-            stf.stopTest();
+            stop();
         } else {
             new Thread(new Runnable() {
                     public void run() {
@@ -236,9 +239,13 @@ public class STFAppGUI implements Runnable, ActionListener {
 
     /**
      * Runs the selected tests on the selected DOMs as the command line does, releasing each DOM
-     * when its overall result comes in.
+     * when its overall result comes in. After Stop no further DOM is started.
      */
     void runTests() {
+        synchronized (this) {
+            stopped = false;
+            running++;
+        }
         try {
             int numIterations = Integer.parseInt(iterations.getText().trim());
             float temp = Float.parseFloat(temperature.getText().trim());
@@ -291,24 +298,61 @@ public class STFAppGUI implements Runnable, ActionListener {
                         } catch (IOException f) {
                             logger.error(f);
                         }
+                        reported();
                     }
                 });
             it = doms.iterator();
-            while (it.hasNext()) {
+            while (it.hasNext() && !stopped) {
                 String dom = (String)it.next();
                 try {
                     stf.reserve(dom);
-                    stf.test(dom, tests.iterator(), isDomTest, temp);
+                    boolean started = false;
+                    synchronized (this) {
+                        if (!stopped) {
+                            stf.test(dom, tests.iterator(), isDomTest, temp);
+                            started = true;
+                            running++;
+                        }
+                    }
+                    if (!started) stf.release(dom);
                 } catch (Exception e) {
                     logger.error(e);
                 }
             }
         } catch (Exception e) {
             error(e);
+        } finally {
+            reported();
         }
     }
 
+    /**
+     * The DOMs already testing end after their current test, as STFTester.stop does.
+     */
+    synchronized void stop() {
+        stopped = true;
+        stf.stopTest();
+    }
+
+    private synchronized void reported() {
+        running--;
+        notifyAll();
+    }
+
+    /**
+     * Stops a run and waits until every DOM that it started has reported before releasing all.
+     */
     void clear() {
+        stop();
+        synchronized (this) {
+            while (running > 0) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    logger.error(e);
+                }
+            }
+        }
         stf.clear();
         tm.clear();
         tm.getResultsPanel().repaint();
