@@ -29,7 +29,12 @@ public class DOMHubDOM extends DirectDOM {
       serialCom = hubCom.getSerialCom(DOMID);
       serialCom.connect("stf");
       serialLock = true;
-      runState = verifyRunState();
+      try {
+          runState = verifyRunState();
+      } catch (IOException e) {
+          dispose();
+          throw e;
+      }
   }
 
   public synchronized void returnSerialCom(SerialCom sCom)

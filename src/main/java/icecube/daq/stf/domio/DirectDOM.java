@@ -87,6 +87,20 @@ public abstract class DirectDOM implements DOM {
               logger.error("Runstate "+state+" is not supported");
               throw new DomIOException("Runstate "+state+" is not supported");
           }
+      } else if (runState == 3 && state == 2) {
+          // Leaves STF with "REBOOT\r", as DorDOM and TerminalDOM do.
+          logger.info("Changing run state for "+DOMID+" to "+state);
+          serialCom.send("REBOOT\r");
+          if (verifyRunState() != state) {
+              logger.error(DOMID+" failed state change from "+runState+
+                           " to "+state);
+              throw new DomIOException(DOMID+" failed state change from "+
+                                       runState+" to "+state);
+          }
+          runState = state;
+      } else {
+          logger.error("Runstate "+state+" is not supported");
+          throw new DomIOException("Runstate "+state+" is not supported");
       }
   }
 

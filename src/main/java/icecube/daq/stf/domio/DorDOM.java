@@ -32,16 +32,21 @@ public class DorDOM extends DirectDOM {
       serialLock = true;
       // The current state is read first so setRunState can pick the right command to force
       // iceboot.
-      runState = verifyRunState();
-      setRunState((byte)2);
+      try {
+          runState = verifyRunState();
+          setRunState((byte)2);
+      } catch (IOException e) {
+          dispose();
+          throw e;
+      }
   }
 
   public synchronized void returnSerialCom(SerialCom sCom)
       throws IOException,DomIOException {
 
       super.returnSerialCom(sCom);
-      // An IOException is retried at once, with no pause, up to RETRIES times. A DomIOException is
-      // rethrown on the first occurrence.
+      // An IOException closes the device and is retried at once, with no pause, up to RETRIES
+      // times; the last one is rethrown. A DomIOException is rethrown on the first occurrence.
       for (int i = 0; i < RETRIES; i++) {
           serialCom = pair.getSerialCom(dom);
           try {
@@ -52,6 +57,10 @@ public class DorDOM extends DirectDOM {
               throw e;
           } catch (IOException f) {
               logger.info("Failed to reestablish connection");
+              try {
+                  serialCom.disconnect();
+              } catch (Exception e) {}
+              if (i == RETRIES - 1) throw f;
           }
       }
   }
@@ -88,7 +97,7 @@ public class DorDOM extends DirectDOM {
               serialCom.disconnect();
           }
           // Each attempt waits TIMEOUT first, so with 10 × 500 ms the DOM gets at least 5 s. If
-          // every attempt fails, runState is left unchanged and no exception is thrown.
+          // every attempt fails, runState is left unchanged and the change fails.
           for (i = 0; i < RETRIES; i++) {
               try {
                   Thread.sleep(TIMEOUT);
@@ -119,6 +128,12 @@ public class DorDOM extends DirectDOM {
                   } catch (Exception f) {}
                   logger.info(e+"Failed to reestablish connection");
               }
+          }
+          if (runState != state) {
+              logger.error(DOMID+" failed state change from "+runState+
+                           " to "+state);
+              throw new DomIOException(DOMID+" failed state change from "+
+                                       runState+" to "+state);
           }
        } else {
           logger.error("Runstate "+state+" is not supported");

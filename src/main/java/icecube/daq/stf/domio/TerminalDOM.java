@@ -29,8 +29,13 @@ public class TerminalDOM extends DirectDOM {
       serialCom.connect("stf");
       serialLock = true;
       serial = null;
-      runState = verifyRunState();
-      setRunState((byte)2);
+      try {
+          runState = verifyRunState();
+          setRunState((byte)2);
+      } catch (IOException e) {
+          dispose();
+          throw e;
+      }
   }
 
   public synchronized void returnSerialCom(SerialCom sCom)
@@ -76,24 +81,26 @@ public class TerminalDOM extends DirectDOM {
               }
           }
           // Up to 10 checks, each 3 s after the last, give the DOM about 30 s to reach the new
-          // state. An IOException from a check is logged and retried.
+          // state. A check that finds another state, or throws an IOException, is retried; the
+          // change fails once all of them have.
           for (i = 0; i < RETRIES; i++) {
               try {
                   Thread.sleep(3000);
               } catch (InterruptedException f) {}
               try {
-                  if (verifyRunState() != state) {
-                      logger.error(DOMID+" failed state change from "+runState+
-                                   " to "+state);
-                      throw new DomIOException(DOMID+" failed state change from "+
-                                               runState+" to "+state);
-                  } else {
+                  if (verifyRunState() == state) {
                       runState = state;
                       break;
                   }
               } catch (IOException e) {
                   logger.info(e+" -- Failed to reestablish connection");
               }
+          }
+          if (runState != state) {
+              logger.error(DOMID+" failed state change from "+runState+
+                           " to "+state);
+              throw new DomIOException(DOMID+" failed state change from "+
+                                       runState+" to "+state);
           }
       } else {
           logger.error("Runstate "+state+" is not supported");

@@ -92,9 +92,9 @@ public class DOR
     {
         // -1 is also returned when the bufsiz file cannot be read; only its first line is parsed.
         if (!isBufsizSupported()) { return -1; }
-        try {
-            return Integer.parseInt(
-                new BufferedReader(new FileReader(DRIVER_PATH + DOR.BUFFER_SIZE_STRING)).readLine());
+        try (BufferedReader br =
+                 new BufferedReader(new FileReader(DRIVER_PATH + DOR.BUFFER_SIZE_STRING))) {
+            return Integer.parseInt(br.readLine());
         } catch (IOException e) {
             return -1;
         }
@@ -318,11 +318,9 @@ public class DOR
          */
         public String getFpgaVersion() throws DHDriverException
         {
-            BufferedReader br;
             StringTokenizer st;
 
-            try {
-                br = new BufferedReader(new FileReader(path + "fpga"));
+            try (BufferedReader br = new BufferedReader(new FileReader(path + "fpga"))) {
                 String currentLine = br.readLine();
 
                 while(currentLine != null) {
@@ -475,6 +473,7 @@ public class DOR
                         communicating =  false;
                     }
                 }
+                reader.close();
                 return communicating;
             } catch (IOException e) {
                 logger.error("Error parsing DHDriver files" + e);
@@ -509,13 +508,11 @@ public class DOR
          */
         public boolean isPluggedIn() throws DHDriverException
         {
-            BufferedReader br;
             StringTokenizer st;
             // Plugged unless a token on the first line is exactly "not".
             boolean plugged = true;
 
-            try {
-                br = new BufferedReader(new FileReader(path + "is-plugged"));
+            try (BufferedReader br = new BufferedReader(new FileReader(path + "is-plugged"))) {
                 st = new StringTokenizer(br.readLine(), " ");
                 while (st.hasMoreTokens()) {
                     if (st.nextToken().equals(DOR.NEGATIVE_PLUGGED_INDICATOR)) {
@@ -536,14 +533,12 @@ public class DOR
          */
         public boolean isPowered() throws DHDriverException
         {
-            BufferedReader br;
             StringTokenizer st;
             // The token must be exactly "off.", including the period; "off" alone counts as
             // powered.
             boolean powered = true;
 
-            try {
-                br = new BufferedReader(new FileReader(path + POWER_STRING));
+            try (BufferedReader br = new BufferedReader(new FileReader(path + POWER_STRING))) {
                 st = new StringTokenizer(br.readLine(), " ");
                 while (st.hasMoreTokens()) {
                     if (st.nextToken().equals(DOR.NEGATIVE_POWER_INDICATOR)) {

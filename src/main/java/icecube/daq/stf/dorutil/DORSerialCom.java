@@ -3,6 +3,7 @@ package icecube.daq.stf.dorutil;
 import icecube.daq.domhub.common.messaging.SerialCom;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
@@ -58,7 +59,10 @@ public class DORSerialCom implements SerialCom
         bb.put(readBuffer(length));
         while (bb.position() < length) {
             byte[] data = read();
-            if (data.length == 0) { try { Thread.sleep(100); } catch (InterruptedException e) { } }
+            if (data.length == 0) {
+                try { Thread.sleep(100); }
+                catch (InterruptedException e) { throw new InterruptedIOException(); }
+            }
 
             // When a read overshoots, the surplus is pushed back. For example, with length 10, 6
             // bytes held and 8 read, 4 are kept and 4 pushed back.
@@ -113,7 +117,10 @@ public class DORSerialCom implements SerialCom
             }
 
             data = read();
-            if (data.length == 0) { try { Thread.sleep(100); } catch (InterruptedException e) { } }
+            if (data.length == 0) {
+                try { Thread.sleep(100); }
+                catch (InterruptedException e) { throw new InterruptedIOException(); }
+            }
         }
     }
 
@@ -160,7 +167,10 @@ public class DORSerialCom implements SerialCom
             }
 
             data = read();
-            if (data.length == 0) { try { Thread.sleep(100); } catch (InterruptedException e) { } }
+            if (data.length == 0) {
+                try { Thread.sleep(100); }
+                catch (InterruptedException e) { throw new InterruptedIOException(); }
+            }
         }
     }
 

@@ -88,7 +88,7 @@ public class ResultsPanel extends JPanel {
      */
     public ResultsPanel(String name) {
 	this.name = name;
-	// Three spaces is the minimum label width. The add methods only replace it with a longer
+	// Three spaces is the minimum label width. The add methods only replace it with a wider
 	// padded label, so the label margin never shrinks before clear().
 	yMaxString = new String("   ");
 	xMaxString = new String("   ");
@@ -196,8 +196,9 @@ public class ResultsPanel extends JPanel {
     public synchronized void addXComponent(String component) {
 	// X labels are padded with seven spaces and y labels with three. The padded string's pixel
 	// width becomes that axis's label margin.
-	if (((new String(component+"       ")).length()) >
-	    (xMaxString.length())) {
+	FontMetrics metrics = this.getFontMetrics(DEFAULT_FONT);
+	if (metrics.stringWidth(component+"       ") >
+	    metrics.stringWidth(xMaxString)) {
 	    xMaxString = new String(component+"       ");
 	}
 	// Adding a label that is already present gives it a new index and still increments numX. Its
@@ -212,8 +213,9 @@ public class ResultsPanel extends JPanel {
      * @param component The specified component to add.
      */
     public synchronized void addYComponent(String component) {
-	if (((new String(component+"   ")).length()) >
-	    (yMaxString.length())) {
+	FontMetrics metrics = this.getFontMetrics(DEFAULT_FONT);
+	if (metrics.stringWidth(component+"   ") >
+	    metrics.stringWidth(yMaxString)) {
 	    yMaxString = new String(component+"   ");
 	}
 	yComp.put(component, new Integer(numY++));

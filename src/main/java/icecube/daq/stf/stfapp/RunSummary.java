@@ -13,7 +13,7 @@ public class RunSummary
 {
     private PrintWriter out;
 
-    private static DateFormat format = 
+    private DateFormat format = 
         DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.LONG);
 
     /**
@@ -23,6 +23,9 @@ public class RunSummary
     {
         // Autoflush is on, so each println reaches the stream immediately.
         out = new PrintWriter(outstr, true);
+        // The report time is UTC. Tester threads share a summary, so appendResult is synchronized
+        // around this format.
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
     /**
@@ -33,7 +36,7 @@ public class RunSummary
      * @param pass status of the test
      *
      */
-    public void appendResult(String domId, String name, boolean pass)
+    public synchronized void appendResult(String domId, String name, boolean pass)
     {
         // Builds a 120-character line of spaces with fixed columns: the date at 0, the DOM id at
         // 25, the name at 40 (at most 78 characters, ending by column 117) and P/F at column 119.

@@ -136,7 +136,9 @@ public class STFApp implements DatabaseManager{
 	    File propFile = new File("/usr/local/etc/dh.properties");
 	    // A missing or unreadable file leaves dhProps empty, so no DOMs are ignored.
 	    if (propFile.exists() && propFile.canRead())
-		dhProps.load(new FileInputStream(propFile));
+		try (FileInputStream in = new FileInputStream(propFile)){
+		    dhProps.load(in);
+		}
 	    logger.debug("Found properties file /usr/local/etc/dh.properties");
 	} catch(Exception e){}
 
@@ -148,7 +150,9 @@ public class STFApp implements DatabaseManager{
 	    // throws, dnConnection stays null and DOM names are never looked up.
 	    if (!propFile.exists())
 		propFile = new File("/usr/local/etc/domcal.properties");
-	    props.load(new FileInputStream(propFile));
+	    try (FileInputStream in = new FileInputStream(propFile)){
+		props.load(in);
+	    }
 
 	    String driver = props.getProperty("icecube.daq.domcal.db.driver", "com.mysql.jdbc.Driver");
 	    Class.forName(driver);
@@ -375,10 +379,13 @@ public class STFApp implements DatabaseManager{
 
     public Iterator getDOMIDs(){
 	LinkedList out = new LinkedList();
-	Iterator it = doms.listIterator();
-	while (it.hasNext()){
-	    String DOMID = ((DOM) it.next()).getDOMID();
-	    out.add(DOMID);
+	// A connect thread that outlived connect() may still add to doms.
+	synchronized(doms){
+	    Iterator it = doms.listIterator();
+	    while (it.hasNext()){
+		String DOMID = ((DOM) it.next()).getDOMID();
+		out.add(DOMID);
+	    }
 	}
 	return out.listIterator();
     }
@@ -732,11 +739,10 @@ public class STFApp implements DatabaseManager{
     private String getDOMName(String DOMID){
 	if (dnConnection != null){
 	    String name;
-	    try{
-		// Only the first matching row is read. No row, or any SQL error, gives null, and so does
-		// an empty name.
-		String sql = "select * from doms where mbid=?;";
-		PreparedStatement stmt = dnConnection.prepareStatement(sql);
+	    // Only the first matching row is read. No row, or any SQL error, gives null, and so does
+	    // an empty name. Closing the statement closes its result set.
+	    String sql = "select * from doms where mbid=?;";
+	    try(PreparedStatement stmt = dnConnection.prepareStatement(sql)){
 		stmt.setString(1, DOMID);
 		ResultSet s = stmt.executeQuery();
 		s.first();
@@ -831,8 +837,15 @@ public class STFApp implements DatabaseManager{
     }
 
     public void addResultToDatabase(String xml, boolean integratedDom, float temperature) throws DOMProdTestException{
-	// Tester threads save results concurrently, so saves go through the run one at a time.
-	synchronized(stfRun){
+	// Tester threads save results concurrently, so saves go through the run one at a time. A
+	// result that comes in after close() or clear() starts a new run, as test() does.
+	synchronized(this){
+	    try{
+		if(stfRun == null)
+		    stfRun = new STFRun();
+	    } catch (Exception e){
+		throw new DOMProdTestException(e.toString());
+	    }
 	    stfRun.save(xml, integratedDom, temperature);
 	}
     }
@@ -874,11 +887,13 @@ public class STFApp implements DatabaseManager{
     }
 
     private DOM getDOMByDOMID(String DOMID){
-	Iterator it = doms.iterator();
-	while (it.hasNext()){
-	    DOM currentDOM = (DOM) it.next();
-	    if (currentDOM.getDOMID().equals(DOMID)){
-		return currentDOM;
+	synchronized(doms){
+	    Iterator it = doms.iterator();
+	    while (it.hasNext()){
+		DOM currentDOM = (DOM) it.next();
+		if (currentDOM.getDOMID().equals(DOMID)){
+		    return currentDOM;
+		}
 	    }
 	}
 	return null;

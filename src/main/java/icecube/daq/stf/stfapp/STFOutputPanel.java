@@ -80,8 +80,8 @@ public class STFOutputPanel extends ResultsPanel {
                             (XMLCoordinate)it.next();
                         // A cell's hit box is 14 by 14 pixels from its registered top-left corner.
                         // With 16-pixel spacing, a 2-pixel gap between neighbours matches nothing
-                        // and yields null. Only clear() removes entries, so if a cell is reported
-                        // twice the earliest XML is returned.
+                        // and yields null. Only clear() removes entries; each new one goes first,
+                        // so if a cell is reported twice the latest XML is returned.
                         if (x - c.getX() >= 0 &&
                             x - c.getX() < 14 && y - c.getY() >= 0 &&
                             y - c.getY() < 14) {
@@ -181,7 +181,7 @@ public class STFOutputPanel extends ResultsPanel {
         // Rows sit below the column labels: the width of xMaxString plus 5, then one spacing per
         // row.
         int yCoord = (y+1)*spacing + (metrics.stringWidth(xMaxString) + 5);
-        coordinates.add(new XMLCoordinate(xCoord, yCoord, xml));
+        coordinates.addFirst(new XMLCoordinate(xCoord, yCoord, xml));
     }
 
     /**
@@ -306,14 +306,15 @@ public class STFOutputPanel extends ResultsPanel {
                 // place the parameter names and values in the correct tables
                 for (int i=0; i<paramList.getLength(); i++) {
                     Element currentElement = (Element)paramList.item(i);
-                    String value =
-                        currentElement.getChildNodes().item(0).getNodeValue();
+                    // An empty element has no child and shows an empty value.
+                    String value = currentElement.hasChildNodes() ?
+                        currentElement.getChildNodes().item(0).getNodeValue() : "";
                     String currentName = currentElement.getTagName();
                     // check whether or not this is an input parameter
                     HashMap currentMap =
                         (HashMap)owner.inputParametersMap.get
                         (owner.getTestName(xml));
-                    if (currentMap.containsKey(currentName)) {
+                    if (currentMap != null && currentMap.containsKey(currentName)) {
                         inParams.put(currentElement.getTagName(), value);
                     } else {
                         outParams.put(currentElement.getTagName(), value);
@@ -711,6 +712,7 @@ public class STFOutputPanel extends ResultsPanel {
          *  panel. The order of the data is not switched.
          */
         private static int[] normalizeData(int[] data, int width) {
+            int[] raw = data;
             // remove or add data to fill the width
             if (data.length > width) {
                 int[] tempData = new int[width];
@@ -755,11 +757,12 @@ public class STFOutputPanel extends ResultsPanel {
                 data = tempData;
             }
 
-            // determine highest useable value (LSBs) of data
+            // determine highest useable value (LSBs) of the raw data, as getNormConstant does for
+            // the axis labels, since resampling may drop the peak
             int max = -1;
-            for (int i=0; i<data.length; i++) {
-                if (data[i] > max) {
-                    max = data[i];
+            for (int i=0; i<raw.length; i++) {
+                if (raw[i] > max) {
+                    max = raw[i];
                 }
             }
 

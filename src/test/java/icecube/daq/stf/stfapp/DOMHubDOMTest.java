@@ -2,6 +2,8 @@ package icecube.daq.stf.stfapp;
 
 import static org.junit.Assert.assertEquals;
 
+import icecube.daq.domhub.common.messaging.SocketSerialCom;
+
 import java.rmi.registry.LocateRegistry;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -37,6 +39,13 @@ public class DOMHubDOMTest {
             run.await();
             assertEquals(4, run.results.size());
             run.checkOutcomes();
+        }
+        // Released, the DOMs are back in iceboot, which answers an empty line with its prompt.
+        for (int i = 0; i < 2; i++) {
+            SocketSerialCom com = new SocketSerialCom("127.0.0.1", 47400 + i);
+            com.connect("test");
+            com.send("\r");
+            assertEquals("\r\n", com.receive("\r\n"));
         }
         app.close();
         assertEquals(0, hub.getDOMStatusList().getDOMCount());

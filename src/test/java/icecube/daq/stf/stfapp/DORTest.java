@@ -1,9 +1,14 @@
 package icecube.daq.stf.stfapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import icecube.daq.stf.dorutil.DOR;
+import icecube.daq.stf.dorutil.DORCard;
+import icecube.daq.stf.dorutil.DORPair;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
@@ -44,6 +49,20 @@ public class DORTest {
         assertEquals(all.subList(0, 2), Arrays.asList(wirePairs(app).toArray()));
         app.power(0, 1, true);
         assertEquals(all, Arrays.asList(wirePairs(app).toArray()));
+        assertEquals("[]", Fixtures.openFiles("/domhub/").toString());
+
+        // A pair switched off behind STF's back fails its DOM's reservation.
+        for (Iterator it = app.getDOMIDs(); it.hasNext(); ) {
+            dom = (String)it.next();
+            if (app.getWirePair(dom).equals("c0w1dA")) break;
+        }
+        ((DORPair)((DORCard)DOR.getCards().get(0)).getPairs().get(1)).power(false);
+        try {
+            app.reserve(dom);
+            fail("reserved a DOM without power");
+        } catch (IOException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("failed state change from 2 to 3"));
+        }
         app.close();
     }
 }

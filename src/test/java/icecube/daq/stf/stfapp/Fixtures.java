@@ -5,6 +5,7 @@ import icecube.daq.db.stftest.STFRun;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -75,6 +76,23 @@ class Fixtures {
             .redirectOutput(new File("stf-" + args.length + ".log")).start();
         if (!p.waitFor(180, TimeUnit.SECONDS)) p.destroyForcibly();
         return p.waitFor();
+    }
+
+    /**
+     * The files that this JVM holds open whose paths contain part.
+     */
+    static List openFiles(String part) throws Exception {
+        List out = new ArrayList();
+        File[] fds = new File("/proc/self/fd").listFiles();
+        for (int i = 0; i < fds.length; i++) {
+            try {
+                String target = Files.readSymbolicLink(fds[i].toPath()).toString();
+                if (target.contains(part)) out.add(target);
+            } catch (IOException e) {
+                // closed meanwhile
+            }
+        }
+        return out;
     }
 
     static String read(String file) throws Exception {

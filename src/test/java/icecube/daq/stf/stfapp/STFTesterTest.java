@@ -3,6 +3,9 @@ package icecube.daq.stf.stfapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -12,6 +15,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+
+import sim.SimulatedDOM;
 
 public class STFTesterTest {
 
@@ -95,6 +100,64 @@ public class STFTesterTest {
         String db = Fixtures.read("stf_db.txt");
         assertTrue(db.contains("result\t" + Fixtures.id(doms, 0) + "\tpedestal_scan\tpassed\t-20.5\ttrue\n"));
         assertTrue(db.contains("result\t" + Fixtures.id(doms, 1) + "\tpulser_amplitude\tfailed\t-20.5\ttrue\n"));
+        app.close();
+    }
+
+    @Test
+    public void aResultThatComesInAfterCloseIsStillStored() throws Exception {
+        String dom = Fixtures.id(Fixtures.doms(47140, 1), 0);
+        final STFApp app = new STFApp();
+        app.connect("127.0.0.1", 47140, 1, STFApp.EVEN_AND_ODD);
+        app.loadTestFiles(Fixtures.testFolder().getPath());
+        int stored = Fixtures.read("stf_db.txt").length();
+        Run run = new Run(app, 1);
+        app.addDataListener(new STFDataListener() {
+                public void testPerformed(TestEvent e) {
+                    try {
+                        app.close();
+                    } catch (Exception f) {
+                        throw new RuntimeException(f);
+                    }
+                }
+            });
+        app.reserve(dom);
+        app.test(dom, Collections.singletonList("pass.xml").iterator(), false, 31.5f);
+        run.await();
+        assertTrue(Fixtures.read("stf_db.txt").substring(stored)
+                   .contains("result\t" + dom + "\tpedestal_scan\tpassed\t31.5\t"));
+    }
+
+    /**
+     * A terminal DOM that takes more than one check to reboot is released; one that stops
+     * answering fails its reservation.
+     */
+    @Test
+    public void aSlowDOMIsWaitedForAndADeadOneFails() throws Exception {
+        List doms = Fixtures.doms(47150, 2);
+        STFApp app = new STFApp();
+        app.connect("127.0.0.1", 47150, 2, STFApp.EVEN_AND_ODD);
+        final SimulatedDOM slow = (SimulatedDOM)doms.get(0);
+        app.reserve(slow.getDOMID());
+        // Still booting (in configboot) at the first check, in iceboot by the second.
+        slow.power(1);
+        new Thread() {
+            public void run() {
+                try {
+                    Thread.sleep(4500);
+                } catch (InterruptedException e) {}
+                slow.power(2);
+            }
+        }.start();
+        app.release(slow.getDOMID());
+
+        SimulatedDOM dead = (SimulatedDOM)doms.get(1);
+        dead.power(0);
+        try {
+            app.reserve(dead.getDOMID());
+            fail("reserved a DOM that does not answer");
+        } catch (IOException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("failed state change from 2 to 3"));
+        }
         app.close();
     }
 
