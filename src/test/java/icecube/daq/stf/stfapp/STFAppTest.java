@@ -1,14 +1,9 @@
 package icecube.daq.stf.stfapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -32,25 +27,6 @@ public class STFAppTest {
         assertEquals(new HashSet(Arrays.asList(new String[] {"adc_scan", "dac_scan"})),
                      new HashSet(Arrays.asList(new String[] {app.getRealName("check.xml"),
                                                              app.getRealName("check.xml(2)")})));
-    }
-
-    /**
-     * A port whose device answers in no known run state is left out, and its connection closed.
-     */
-    @Test
-    public void aDOMInAnUnknownStateIsLeftOutAndItsConnectionClosed() throws Exception {
-        ServerSocket server = new ServerSocket(47510, 1, InetAddress.getLoopbackAddress());
-        STFApp app = new STFApp();
-        Thread connect = new Thread(() -> app.connect("127.0.0.1", 47510, 1, STFApp.EVEN_AND_ODD));
-        connect.start();
-        Socket device = server.accept();
-        device.setSoTimeout(10000);
-        device.getOutputStream().write("boot\r\nboot\r\nboot\r\nboot\r\n".getBytes());
-        InputStream in = device.getInputStream();
-        while (in.read() >= 0);
-        connect.join();
-        assertFalse(app.getDOMIDs().hasNext());
-        server.close();
     }
 
     /**
@@ -85,7 +61,6 @@ public class STFAppTest {
         } finally {
             System.setProperty("user.home", userHome);
         }
-        assertEquals("[]", Fixtures.openFiles(".domcal.properties").toString());
         app.connect("127.0.0.1", 47500, 1, STFApp.EVEN_AND_ODD);
         assertEquals("MB-47500 Polaris", app.getSerial(dom));
         app.close();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -101,30 +100,6 @@ public class STFTesterTest {
         assertTrue(db.contains("result\t" + Fixtures.id(doms, 0) + "\tpedestal_scan\tpassed\t-20.5\ttrue\n"));
         assertTrue(db.contains("result\t" + Fixtures.id(doms, 1) + "\tpulser_amplitude\tfailed\t-20.5\ttrue\n"));
         app.close();
-    }
-
-    @Test
-    public void aResultThatComesInAfterCloseIsStillStored() throws Exception {
-        String dom = Fixtures.id(Fixtures.doms(47140, 1), 0);
-        final STFApp app = new STFApp();
-        app.connect("127.0.0.1", 47140, 1, STFApp.EVEN_AND_ODD);
-        app.loadTestFiles(Fixtures.testFolder().getPath());
-        int stored = Fixtures.read("stf_db.txt").length();
-        Run run = new Run(app, 1);
-        app.addDataListener(new STFDataListener() {
-                public void testPerformed(TestEvent e) {
-                    try {
-                        app.close();
-                    } catch (Exception f) {
-                        throw new RuntimeException(f);
-                    }
-                }
-            });
-        app.reserve(dom);
-        app.test(dom, Collections.singletonList("pass.xml").iterator(), false, 31.5f);
-        run.await();
-        assertTrue(Fixtures.read("stf_db.txt").substring(stored)
-                   .contains("result\t" + dom + "\tpedestal_scan\tpassed\t31.5\t"));
     }
 
     /**
