@@ -204,7 +204,7 @@ public class ResultsPanel extends JPanel {
 	// Adding a label that is already present gives it a new index and still increments numX. Its
 	// old column stays in the matrix unused.
 	xComp.put(component, new Integer(numX++));
-	zvalidate();
+	updatePreferredSize();
     }
 
     /**
@@ -219,7 +219,7 @@ public class ResultsPanel extends JPanel {
 	    yMaxString = new String(component+"   ");
 	}
 	yComp.put(component, new Integer(numY++));
-	zvalidate();
+	updatePreferredSize();
     }
 
     /**
@@ -227,7 +227,7 @@ public class ResultsPanel extends JPanel {
      * of components of each axis as well as the sizes of the axes
      * labels.
      */
-    public void zvalidate() {
+    public void updatePreferredSize() {
 	// The preferred size is at least 380 by 380. For example, 10 x components give a width of
 	// label width + 14 + 10 * 16 + 20 = label width + 194, so the minimum wins until the labels
 	// are wide.
@@ -286,8 +286,8 @@ public class ResultsPanel extends JPanel {
      * Clears the table, removing all axis components and data.
      */
     public synchronized void clear() {
-	// Does not call zvalidate or repaint. The preferred size keeps its old value until the next
-	// add.
+	// Does not call updatePreferredSize or repaint. The preferred size keeps its old value until
+	// the next add.
 	xComp = new Hashtable();
 	yComp = new Hashtable();
 	numX = 0;
