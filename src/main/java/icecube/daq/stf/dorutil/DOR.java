@@ -512,7 +512,7 @@ public class DOR
             // Plugged unless a token on the first line is exactly "not".
             boolean plugged = true;
 
-            try (BufferedReader br = new BufferedReader(new FileReader(path + "is-plugged"))) {
+            try (BufferedReader br = new BufferedReader(new FileReader(path + PLUGGED_STRING))) {
                 st = new StringTokenizer(br.readLine(), " ");
                 while (st.hasMoreTokens()) {
                     if (st.nextToken().equals(DOR.NEGATIVE_PLUGGED_INDICATOR)) {
@@ -596,7 +596,7 @@ public class DOR
                     throw new IndexOutOfBoundsException();
                 }
                 String domString = (dom == 0)?"domA/":"domB/";
-                PrintWriter out = new PrintWriter(new FileWriter(path + domString + "softboot", false), false);
+                PrintWriter out = new PrintWriter(new FileWriter(path + domString + SOFTBOOT_STRING, false), false);
                 // Writing "reset" to the DOM's softboot file triggers the soft boot.
                 out.print("reset");
                 out.flush();

@@ -154,7 +154,7 @@ public class STFAppCommandLine implements Runnable
                 // treats as fatal.
                 int bport = Integer.parseInt(basePort);
                 int nport = Integer.parseInt(numberOfPorts);
-                stf.connect(terminalAddress, bport, nport, 0);
+                stf.connect(terminalAddress, bport, nport, STFApp.EVEN_AND_ODD);
             }
             catch (Exception e) {
                 logger.error(e);

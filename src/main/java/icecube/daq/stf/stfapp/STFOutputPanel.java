@@ -3,7 +3,6 @@ package icecube.daq.stf.stfapp;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
-import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.GridBagConstraints;
@@ -83,8 +82,8 @@ public class STFOutputPanel extends ResultsPanel {
                         // and yields null. Only clear() removes entries; each new one goes first,
                         // so if a cell is reported twice the latest XML is returned.
                         if (x - c.getX() >= 0 &&
-                            x - c.getX() < 14 && y - c.getY() >= 0 &&
-                            y - c.getY() < 14) {
+                            x - c.getX() < SQUARE_SIZE && y - c.getY() >= 0 &&
+                            y - c.getY() < SQUARE_SIZE) {
                             xml = c.getXML();
                             found = true;
                         }
@@ -172,9 +171,8 @@ public class STFOutputPanel extends ResultsPanel {
      * @param xml the XML document containing the test output
      */
     private void registerOutput(int x, int y, String xml) {
-        int spacing = 16;
-        FontMetrics metrics =
-            getFontMetrics(new Font("Dialog", Font.BOLD, 12));
+        int spacing = SQUARE_SIZE+ROW_SPACING;
+        FontMetrics metrics = getFontMetrics(DEFAULT_FONT);
         // Column x starts one spacing per column, plus the width of yMaxString. For x=2 and a
         // label 50 pixels wide: 3*16+50 = 98.
         int xCoord = (x+1)*spacing + metrics.stringWidth(yMaxString);
@@ -486,7 +484,7 @@ public class STFOutputPanel extends ResultsPanel {
         private void drawGrid(Graphics g) {
 
             // assumes integer values for the axis labels
-            g.setFont(new Font("Dialog", Font.BOLD, 12));
+            g.setFont(DEFAULT_FONT);
             FontMetrics metrics =
                 getFontMetrics(g.getFont());
             int height = metrics.getHeight();
