@@ -17,17 +17,17 @@ public class STF {
 
       try {
           if (args.length == 5) {
-              // new Boolean(s) is true only for "true" in any case, so other text quietly gives
-              // false rather than an error.
-              new STFAppCommandLine(args[0],new Boolean(args[1]).booleanValue(),
+              // Boolean.parseBoolean(s) is true only for "true" in any case, so other text quietly
+              // gives false rather than an error.
+              new STFAppCommandLine(args[0],Boolean.parseBoolean(args[1]),
                                     Integer.parseInt(args[2]),
                                     Float.parseFloat(args[3]),args[4]).run();
           } else if (args.length == 4) {
-              new STFAppCommandLine(args[0],new Boolean(args[1]).booleanValue(),
+              new STFAppCommandLine(args[0],Boolean.parseBoolean(args[1]),
                                     Integer.parseInt(args[2]),
                                     Float.parseFloat(args[3])).run();
           } else if (args.length == 7) {
-              new STFAppCommandLine(args[0],new Boolean(args[1]).booleanValue(),
+              new STFAppCommandLine(args[0],Boolean.parseBoolean(args[1]),
                                     Integer.parseInt(args[2]),
                                     Float.parseFloat(args[3]),args[4],args[5],
                                     args[6]).run();

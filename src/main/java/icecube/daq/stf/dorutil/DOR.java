@@ -171,8 +171,7 @@ public class DOR
         File pwrAll = new File(POWER_PATH);
         try {
             PrintWriter out = new PrintWriter(new FileWriter(pwrAll, false), false);
-            String s = enable ? "on" : "off";
-            out.print(s);
+            out.print(enable ? "on" : "off");
             out.flush();
             out.close();
         } catch (IOException e) {

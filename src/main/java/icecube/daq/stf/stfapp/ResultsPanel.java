@@ -90,8 +90,8 @@ public class ResultsPanel extends JPanel {
 	this.name = name;
 	// Three spaces is the minimum label width. The add methods only replace it with a wider
 	// padded label, so the label margin never shrinks before clear().
-	yMaxString = new String("   ");
-	xMaxString = new String("   ");
+	yMaxString = "   ";
+	xMaxString = "   ";
 	xComp = new Hashtable();
 	yComp = new Hashtable();
 	numX = 0;
@@ -199,7 +199,7 @@ public class ResultsPanel extends JPanel {
 	FontMetrics metrics = this.getFontMetrics(DEFAULT_FONT);
 	if (metrics.stringWidth(component+"       ") >
 	    metrics.stringWidth(xMaxString)) {
-	    xMaxString = new String(component+"       ");
+	    xMaxString = component+"       ";
 	}
 	// Adding a label that is already present gives it a new index and still increments numX. Its
 	// old column stays in the matrix unused.
@@ -216,7 +216,7 @@ public class ResultsPanel extends JPanel {
 	FontMetrics metrics = this.getFontMetrics(DEFAULT_FONT);
 	if (metrics.stringWidth(component+"   ") >
 	    metrics.stringWidth(yMaxString)) {
-	    yMaxString = new String(component+"   ");
+	    yMaxString = component+"   ";
 	}
 	yComp.put(component, new Integer(numY++));
 	updatePreferredSize();

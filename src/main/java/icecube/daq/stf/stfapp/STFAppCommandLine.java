@@ -264,7 +264,7 @@ public class STFAppCommandLine implements Runnable
         stf.addDataListener(new STFDataListener() {
                 public void testPerformed(TestEvent e) {
                     tm.postResult(e.getTest(), e.getSerial(),
-                                  new Boolean(e.getResult()),
+                                  e.getResult(),
                                   e.getTestOutput());
                     rDialog.repaint();
                 }
@@ -277,7 +277,7 @@ public class STFAppCommandLine implements Runnable
                 // the exit is still reached.
                 public void testPerformed(TestEvent e) {
                     tm.postResult("passed all", e.getSerial(),
-                                  new Boolean(e.getResult()), "");
+                                  e.getResult(), "");
                     numReturned++;
                     if (numReturned == size) {
                         rDialog.setVisible(false);
@@ -300,7 +300,7 @@ public class STFAppCommandLine implements Runnable
                 // The DOM is reserved before testing. A failure in either call is counted as that
                 // DOM's return.
                 stf.reserve(dom);
-                stf.test(dom, (Iterator)tests.iterator(), domTest, temperature);
+                stf.test(dom, tests.iterator(), domTest, temperature);
             }
             catch (Exception e) {
                 logger.error(e);

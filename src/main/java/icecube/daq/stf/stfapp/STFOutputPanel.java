@@ -343,7 +343,7 @@ public class STFOutputPanel extends ResultsPanel {
 
             // set up the actual table
             JTable outTable =
-                new JTable(new NoEditTableModel(owner, data, colNames));
+                new JTable(new NoEditTableModel(data, colNames));
             // Preferred widths: name 100, direction 30, value 300.
             for (int i=0; i<3; i++) {
                 TableColumn current = outTable.getColumnModel().getColumn(i);
@@ -812,12 +812,9 @@ public class STFOutputPanel extends ResultsPanel {
      * DefaultTableModel that doesn't allow editing of cells
      */
     private static class NoEditTableModel extends DefaultTableModel {
-        private final STFOutputPanel owner;
 
-        public NoEditTableModel(STFOutputPanel owner, Object[][] data,
-                                Object[] colNames) {
+        public NoEditTableModel(Object[][] data, Object[] colNames) {
             super(data, colNames);
-            this.owner = owner;
         }
 
         /**
