@@ -931,7 +931,7 @@ public class STFApp implements DatabaseManager{
 	    if (test != null){
 		Element testType = (Element) test.getElementsByTagName("*").item(0);
 		String testName = testType.getTagName();
-		tests.add(new STFTest(testName, setName(inFile.getName()), inFile.getAbsolutePath()));
+		tests.add(new STFTest(testName, uniqueName(inFile.getName()), inFile.getAbsolutePath()));
 		logger.info("Added test " + testName);
 	    }
 	} catch(Exception e){
@@ -944,17 +944,17 @@ public class STFApp implements DatabaseManager{
      * first free suffix from (2) upward, checked against modified names, e.g. "a.xml(2)", then
      * "a.xml(3)".
      */
-    private String setName(String testName){
+    private String uniqueName(String fileName){
 	boolean found = false;
 	Iterator it = tests.iterator();
 	while(!found && it.hasNext()){
-	    if (testName.equals(((STFTest) it.next()).getModifiedName()))
+	    if (fileName.equals(((STFTest) it.next()).getModifiedName()))
 		found = true;
 	}
-	if (!found) return testName;
+	if (!found) return fileName;
 	int count = 2;
 	while(true){
-	    String newName = testName + "(" + count + ")";
+	    String newName = fileName + "(" + count + ")";
 	    boolean done = false;
 	    Iterator testIt = tests.iterator();
 	    while(!done && testIt.hasNext()){

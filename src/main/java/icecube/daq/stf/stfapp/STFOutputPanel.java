@@ -633,20 +633,20 @@ public class STFOutputPanel extends ResultsPanel {
 
         // a class to wrap an int array with a String name
         private static class WrappedInt {
-            private int[] i;
-            private String s;
+            private int[] data;
+            private String name;
 
-            public WrappedInt(int[] i, String s) {
-                this.i = i;
-                this.s = s;
+            public WrappedInt(int[] data, String name) {
+                this.data = data;
+                this.name = name;
             }
 
             public int[] getIntArray() {
-                return i;
+                return data;
             }
 
             public String getString() {
-                return s;
+                return name;
             }
         }
 
