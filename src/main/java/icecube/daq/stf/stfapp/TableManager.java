@@ -4,7 +4,6 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
-import java.awt.GridLayout;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -86,14 +85,6 @@ public class TableManager {
                                    DateFormat.getDateInstance().format(new Date()) +
                                    " " +
                                    DateFormat.getTimeInstance().format(new Date()));
-        JPanel listPanel =
-            new JPanel(new GridLayout(0, 1, 0, 2));
-        listPanel.setBorder(BorderFactory.createCompoundBorder
-                            (BorderFactory.createTitledBorder
-                             ("Tests"),
-                             BorderFactory.createEmptyBorder(5,5,5,5)));
-        listPanel.setBackground(Color.WHITE);
-
         // A Swing component has one parent, so each new frame takes the shared scroll pane away
         // from the previous one.
         resultsScrollPane.setPreferredSize(new Dimension(1000,800));
